@@ -15,6 +15,8 @@ import android.view.WindowInsets
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
 
 /**
  * Shows the live view from the space station streamed on sen.com, full-screen.

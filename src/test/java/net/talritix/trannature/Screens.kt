@@ -1,0 +1,34 @@
+package net.talritix.trannature
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers that read and tap an activity's views by their text, as a person would. */
+
+fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
+
+fun Activity.root(): View = window.decorView
+
+fun Activity.texts(): List<String> = root().all().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+fun Activity.view(text: String): TextView =
+    root().all().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text } ?: error("No \"$text\" in ${texts()}")
+
+fun Activity.tap(text: String) { view(text).performClick(); idle() }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the condition holds, for work that finishes on background threads. */
+fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(20)
+    }
+}
