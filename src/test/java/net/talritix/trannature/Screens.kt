@@ -4,7 +4,10 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers that read and tap an activity's views by their text, as a person would. */
@@ -18,7 +21,22 @@ fun Activity.texts(): List<String> = root().all().filterIsInstance<TextView>().f
 fun Activity.view(text: String): TextView =
     root().all().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text } ?: error("No \"$text\" in ${texts()}")
 
-fun Activity.tap(text: String) { view(text).performClick(); idle() }
+/** Taps the control that shows this text. */
+fun Activity.tap(text: String) {
+    val control = root().all().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && it.hasOnClickListeners() }
+    (control ?: error("No \"$text\" to tap in ${texts()}")).performClick()
+    idle()
+}
+
+fun Activity.type(hint: String, text: String) = root().all().filterIsInstance<EditText>().first { it.isShown && it.hint == hint }.setText(text)
+
+/** Starts the app as Android's launcher does: the manifest's MAIN/LAUNCHER activity. */
+@Suppress("UNCHECKED_CAST")
+fun launch(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
