@@ -126,6 +126,12 @@ ColumnSchema(id = 1031, name = "FileSizeMB", type = "REAL")
         return result
     }
 
+    /** Every row of a table, oldest first, as column name to value (null where SQL holds NULL). */
+    fun rows(table: String): List<Map<String, String?>> =
+        readableDatabase.rawQuery("SELECT * FROM ${quote(table)} ORDER BY id", null).use { c ->
+            buildList { while (c.moveToNext()) add((0 until c.columnCount).associate { c.getColumnName(it) to if (c.isNull(it)) null else c.getString(it) }) }
+        }
+
     fun auditedSave(table: String, recordId: Long?, values: ContentValues, username: String): Long {
         val db = writableDatabase
         db.beginTransaction()

@@ -50,3 +50,16 @@ fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Signs in through the sign-in screen as a user that the test has made. */
+fun signIn(name: String, password: String): Activity = launch().apply {
+    type("Username", name)
+    type("Password", password)
+    tap("Sign in")
+}
+
+/** Presses the button of the dialog on top, as the person would. */
+fun pressDialog(which: Int) {
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+    idle()
+}
