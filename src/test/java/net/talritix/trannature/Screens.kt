@@ -63,3 +63,9 @@ fun pressDialog(which: Int) {
     org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
     idle()
 }
+
+/** Picks an item of the list dialog on top. */
+fun pickDialogItem(index: Int) {
+    shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
+    idle()
+}
