@@ -260,6 +260,8 @@ class VideoLibraryActivity : Activity() {
                     }
                 )
             } else {
+                // A status set beside a list, such as a failed refresh of the cached catalog.
+                if (sharedStatus.isNotEmpty()) g.addView(label(sharedStatus, 13f, Color.LTGRAY).apply { setPadding(dp(4), dp(12), 0, 0) })
                 g.addView(
                     label(
                         "${sharedVideos.size} Greenleaf nature videos",
