@@ -129,8 +129,10 @@ class VideoLibraryActivity : Activity() {
         if(manageMode){root.addView(Button(this).apply{text="▶  Video Gallery";isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{startActivity(Intent(this@VideoLibraryActivity,VideoLibraryActivity::class.java))}},LinearLayout.LayoutParams(-1,dp(52)).apply{bottomMargin=dp(14)})
             // The picker asks for mp4 documents, allows several at once, and requests read and
             // persistable grants. onActivityResult can then call takePersistableUriPermission, so
-            // the uri keeps working after a restart.
-            root.addView(Button(this).apply{text="+  Import Videos  (Max 1 GB each)";textSize=12f;isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply{addCategory(Intent.CATEGORY_OPENABLE);type="video/mp4";putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)},requestVideo)}},LinearLayout.LayoutParams(-1,dp(54)))
+            // the uri keeps working after a restart. The call names the activity, since inside the
+            // button's apply a bare call binds to View's hidden startActivityForResult, whose result
+            // never reaches onActivityResult.
+            root.addView(Button(this).apply{text="+  Import Videos  (Max 1 GB each)";textSize=12f;isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{this@VideoLibraryActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply{addCategory(Intent.CATEGORY_OPENABLE);type="video/mp4";putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)},requestVideo)}},LinearLayout.LayoutParams(-1,dp(54)))
             // The storage figure is computed once per render and does not update as space changes.
             root.addView(label(storageSummary(),12f,Color.LTGRAY).apply{setPadding(dp(4),dp(10),dp(4),dp(4))})
             root.addView(label("Imported videos remain on your device. Removing an entry does not delete its original file.",12f,Color.LTGRAY).apply{setPadding(dp(4),dp(8),dp(4),dp(14))})}
