@@ -320,7 +320,7 @@ class VideoLibraryActivity : Activity() {
                         // Entries with a thumbnail URL download that image; the others extract a
                         // frame from the stream itself. Each path keys the cache by the URL it
                         // used.
-                        val thumbnailUrl = sharedThumbnails[uri]
+                        val thumbnailUrl = synchronized(sharedThumbnails) { sharedThumbnails[uri] }
                         if (thumbnailUrl != null) { val cached = synchronized(thumbnailCache) { thumbnailCache.get(thumbnailUrl) }?.first
                             // A failed download is not cached, so it is tried again on the next
                             // refresh. The image is set only if this refresh's grid is still
@@ -396,7 +396,8 @@ class VideoLibraryActivity : Activity() {
     }
     /**
      * Pulls a frame about one second in from a remote video, sending a fixed User-Agent header. If
-     * the scaled frame is null it falls back to an unscaled first frame; any failure gives null.
+     * the scaled frame is null, or below API 27 where getScaledFrameAtTime is missing, it falls back
+     * to an unscaled first frame; any failure gives null.
      */
     private fun extractStreamThumbnail(url: String): Bitmap? {
         val retriever = MediaMetadataRetriever()
@@ -405,13 +406,13 @@ class VideoLibraryActivity : Activity() {
                 url,
                 mapOf("User-Agent" to "TranNature")
             )
-            retriever.getScaledFrameAtTime(
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) retriever.getScaledFrameAtTime(
                 1_000_000,
                 MediaMetadataRetriever
                     .OPTION_CLOSEST_SYNC,
                 320,
                 180
-            ) ?: retriever.getFrameAtTime(
+            ) else null) ?: retriever.getFrameAtTime(
                 0,
                 MediaMetadataRetriever
                     .OPTION_CLOSEST_SYNC
@@ -534,9 +535,9 @@ class VideoLibraryActivity : Activity() {
                 }
             }
         }
-        // The map is replaced only after the whole array has parsed, so a failed parse leaves the
-        // previous map in place.
-        synchronized(sharedThumbnails) {
+        // The map is replaced only after the whole array has parsed into at least one valid video,
+        // so a failed parse or an empty catalog leaves the previous map in place.
+        if (parsed.isNotEmpty()) synchronized(sharedThumbnails) {
             sharedThumbnails.clear()
             sharedThumbnails.putAll(
                 parsedThumbnails
