@@ -69,7 +69,7 @@ class LiveSpaceActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK)
             setOnApplyWindowInsetsListener { v, insets ->
-                val s = if (Build.VERSION.SDK_INT >= 30)
+                val s = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     insets.getInsets(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()) else null
                 if (s != null) v.setPadding(0, s.top, 0, s.bottom); insets
             }
