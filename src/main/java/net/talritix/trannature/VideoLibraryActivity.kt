@@ -126,13 +126,13 @@ class VideoLibraryActivity : Activity() {
         val header=LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL}; header.addView(label("‹",34f).apply{gravity=Gravity.CENTER;setOnClickListener{finish()}},LinearLayout.LayoutParams(dp(44),dp(48))); header.addView(label(if(manageMode)"Manage Videos" else "Nature Gallery",24f).apply{typeface= Typeface.DEFAULT_BOLD},LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f)); root.addView(header)
         // Opens the browsing gallery as a new instance on top; manage_videos is not passed, so
         // manageMode is false there.
-        if(manageMode){root.addView(Button(this).apply{text="▶  Video Gallery";isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{startActivity(Intent(this@VideoLibraryActivity,VideoLibraryActivity::class.java))}},LinearLayout.LayoutParams(-1,dp(52)).apply{bottomMargin=dp(14)})
+        if(manageMode){root.addView(Button(this).apply{text="▶  Video Gallery";isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{startActivity(Intent(this@VideoLibraryActivity,VideoLibraryActivity::class.java))}},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(52)).apply{bottomMargin=dp(14)})
             // The picker asks for mp4 documents, allows several at once, and requests read and
             // persistable grants. onActivityResult can then call takePersistableUriPermission, so
             // the uri keeps working after a restart. The call names the activity, since inside the
             // button's apply a bare call binds to View's hidden startActivityForResult, whose result
             // never reaches onActivityResult.
-            root.addView(Button(this).apply{text="+  Import Videos  (Max 1 GB each)";textSize=12f;isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{this@VideoLibraryActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply{addCategory(Intent.CATEGORY_OPENABLE);type="video/mp4";putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)},requestVideo)}},LinearLayout.LayoutParams(-1,dp(54)))
+            root.addView(Button(this).apply{text="+  Import Videos  (Max 1 GB each)";textSize=12f;isAllCaps=false;setTextColor(Color.rgb(13,29,21));background=rounded(accent);setOnClickListener{this@VideoLibraryActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply{addCategory(Intent.CATEGORY_OPENABLE);type="video/mp4";putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)},requestVideo)}},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54)))
             // The storage figure is computed once per render and does not update as space changes.
             root.addView(label(storageSummary(),12f,Color.LTGRAY).apply{setPadding(dp(4),dp(10),dp(4),dp(4))})
             root.addView(label("Imported videos remain on your device. Removing an entry does not delete its original file.",12f,Color.LTGRAY).apply{setPadding(dp(4),dp(8),dp(4),dp(14))})}
@@ -148,7 +148,7 @@ class VideoLibraryActivity : Activity() {
         val tabs=LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL}; personalTab=Button(this).apply{text="My Videos";isAllCaps=false;textSize=14f;isSingleLine=true;typeface=Typeface.DEFAULT_BOLD}; sharedTab=Button(this).apply{text="Greenleaf Videos";isAllCaps=false;textSize=14f;isSingleLine=true;setTypeface(null,Typeface.NORMAL)}; if(!manageMode){tabs.addView(personalTab,LinearLayout.LayoutParams(0,dp(48),1f));tabs.addView(sharedTab,LinearLayout.LayoutParams(0,dp(48),1f));root.addView(tabs)}; personalTab.setOnClickListener{switchTab(true)}; sharedTab.setOnClickListener{switchTab(false)}
         // The ScrollView takes all remaining height through weight 1. The switchTab call at the
         // end performs the first refresh and forces the personal list in manage mode.
-        gallery=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL}; root.addView(ScrollView(this).apply{isFillViewport=true;addView(gallery)},LinearLayout.LayoutParams(-1,0,1f)); setContentView(root); switchTab(if(manageMode) true else showingPersonal)}
+        gallery=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL}; root.addView(ScrollView(this).apply{isFillViewport=true;addView(gallery)},LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f)); setContentView(root); switchTab(if(manageMode) true else showingPersonal)}
     /**
      * Reports free space on primary external storage in units of 2^30 bytes: 5368709120 bytes
      * prints 5.0 GB. Locale.US keeps a dot as the decimal mark, and any failure falls back to text
@@ -294,7 +294,7 @@ class VideoLibraryActivity : Activity() {
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             setImageResource(android.R.drawable.ic_menu_gallery)
                         }
-                        frame.addView(img, FrameLayout.LayoutParams(-1, -1))
+                        frame.addView(img, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         frame.addView(
                             label("▶", 25f).apply {
                                 gravity = Gravity.CENTER
@@ -306,7 +306,7 @@ class VideoLibraryActivity : Activity() {
                         card.addView(
                             frame,
                             LinearLayout.LayoutParams(
-                                -1,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
                                 itemWidth * 9 / 16
                             )
                         )
@@ -334,7 +334,7 @@ class VideoLibraryActivity : Activity() {
                             card,
                             LinearLayout.LayoutParams(
                                 0,
-                                -2,
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
                                 1f
                             ).apply { setMargins(dp(4), 0, dp(4), dp(10)) }
                         )
@@ -371,11 +371,11 @@ class VideoLibraryActivity : Activity() {
             for((uri,title)in rowItems){val card=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;background=rounded(cardBg);setPadding(dp(8),dp(8),dp(8),dp(8))}
                 val frame=FrameLayout(this).apply{background=rounded(Color.BLACK,10)}
                 val img=ImageView(this).apply{scaleType=ImageView.ScaleType.CENTER_CROP;setImageResource(android.R.drawable.ic_media_play)}
-                frame.addView(img,FrameLayout.LayoutParams(-1,-1))
+                frame.addView(img,FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
                 frame.addView(label("▶",25f).apply{gravity=Gravity.CENTER;background=rounded(0x88000000.toInt(),40)},FrameLayout.LayoutParams(dp(48),dp(48),Gravity.CENTER))
                 // The duration badge stays hidden until a non-empty label arrives.
-                val duration=label("",12f).apply{setPadding(dp(5),dp(2),dp(5),dp(2));background=rounded(0xAA000000.toInt(),5);visibility=View.GONE};frame.addView(duration,FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM or Gravity.RIGHT).apply{setMargins(0,0,dp(5),dp(5))})
-                frame.setOnClickListener{play(uri,title)}; card.addView(frame,LinearLayout.LayoutParams(-1,itemWidth*9/16))
+                val duration=label("",12f).apply{setPadding(dp(5),dp(2),dp(5),dp(2));background=rounded(0xAA000000.toInt(),5);visibility=View.GONE};frame.addView(duration,FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM or Gravity.RIGHT).apply{setMargins(0,0,dp(5),dp(5))})
+                frame.setOnClickListener{play(uri,title)}; card.addView(frame,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,itemWidth*9/16))
                 // Only the last extension is dropped: clip.final.mp4 shows as clip.final; a title
                 // with no dot stays whole.
                 card.addView(label(title.substringBeforeLast('.'),10f).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END;setPadding(dp(2),dp(9),dp(2),dp(5));setOnClickListener{play(uri,title)}})
@@ -391,7 +391,7 @@ class VideoLibraryActivity : Activity() {
                         meta.text=listOf(value.second.takeIf{it.isNotBlank()},size).filterNotNull().joinToString("  •  ")}}}
                 // The Delete link appears only in manage mode and asks before removing.
                 if(manageMode)card.addView(label("Delete",13f,Color.rgb(242,163,163)).apply{gravity=Gravity.RIGHT;setPadding(dp(5),dp(8),dp(5),dp(5));setOnClickListener{confirmDelete(uri to title)}})
-                row.addView(card,LinearLayout.LayoutParams(0,-2,1f).apply{setMargins(dp(4),0,dp(4),dp(10))})
+                row.addView(card,LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f).apply{setMargins(dp(4),0,dp(4),dp(10))})
             };if(rowItems.size==1)row.addView(View(this),LinearLayout.LayoutParams(0,1,1f));g.addView(row)}
     }
     /**
