@@ -637,11 +637,11 @@ class VideoLibraryActivity : Activity() {
      * Same hand-off as playShared but with the personal list. The full title, extension included,
      * is passed on.
      */
-    private fun play(value:String,title:String){
+    private fun play(uri:String,title:String){
         startActivity(Intent(this,
             VideoPlayerActivity::class.java
         ).apply{
-            putExtra("video_uri",value)
+            putExtra("video_uri",uri)
             putExtra("video_title",title)
             val playlist = org.json.JSONArray()
             videos.forEach {
@@ -654,7 +654,7 @@ class VideoLibraryActivity : Activity() {
             putExtra("video_playlist", playlist.toString())
             // indexOfFirst gives -1 when the uri is absent, and coerceAtLeast turns that into 0.
             putExtra("video_index", videos.indexOfFirst {
-                it.first == value
+                it.first == uri
             }.coerceAtLeast(0))
         })
     }
