@@ -113,7 +113,7 @@ class LiveSpaceActivity : Activity() {
         w.webViewClient = object : android.webkit.WebViewClient() {
             // Main-frame navigation outside sen.com leaves the WebView and opens in the
             // user's own browser. Subframes are left alone.
-            override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: WebResourceRequest): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 // Subframes such as embedded players may load from any host.
                 if (!request.isForMainFrame) return false
                 if (approvedPage(request.url)) return false
@@ -121,7 +121,7 @@ class LiveSpaceActivity : Activity() {
                 return true
             }
             @Suppress("DEPRECATION")
-            override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri = Uri.parse(url)
                 if (approvedPage(uri)) return false
                 openExternal(uri)

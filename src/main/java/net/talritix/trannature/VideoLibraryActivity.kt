@@ -643,10 +643,10 @@ class VideoLibraryActivity : Activity() {
         ).apply{
             putExtra("video_uri",uri)
             putExtra("video_title",title)
-            val playlist = org.json.JSONArray()
+            val playlist = JSONArray()
             videos.forEach {
                 playlist.put(
-                    org.json.JSONObject()
+                    JSONObject()
                         .put("uri", it.first)
                         .put("title", it.second)
                 )
